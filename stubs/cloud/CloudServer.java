@@ -125,9 +125,9 @@ public class CloudServer {
 			} else if (r.host.equals("management.azure.com")) {
 				AzureRoutes.management(r);
 			} else if (r.host.endsWith(".blob.core.windows.net")) {
-				AzureStorageRoutes.blob(r);
+				AzureBlobRoutes.blob(r);
 			} else if (r.host.endsWith(".table.core.windows.net")) {
-				AzureStorageRoutes.table(r);
+				AzureTableRoutes.table(r);
 			} else if (r.host.startsWith("ecs.") && r.host.endsWith(".amazonaws.com")) {
 				AwsRoutes.ecs(r);
 			} else if (r.host.startsWith("lambda.") && r.host.endsWith(".amazonaws.com")) {
