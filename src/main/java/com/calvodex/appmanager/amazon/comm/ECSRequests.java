@@ -93,9 +93,7 @@ public class ECSRequests {
 					.withClusters(clusterName).withInclude("STATISTICS");
 			clustersResult = ecs.describeClusters(clustersRequest);
 		} catch (AmazonServiceException serviceExp) {
-			// Every service error is given the status AccessDeniedException here, whatever its own
-			// code.
-			clustersResult.setClusters(Collections.singletonList(setErrorMessage("AccessDeniedException", serviceExp.getErrorMessage())));
+			clustersResult.setClusters(Collections.singletonList(setErrorMessage(serviceExp.getErrorCode(), serviceExp.getErrorMessage())));
 			AMLog.debug("AmazonMonitor::ECS::ResourceID="+monitorResourceID+"::describeCluster()::AmazonServiceException occurred::"+serviceExp.getMessage()+"::Cluster Name="+clusterName+"::awsRegion="+region);
 		}  catch (AmazonClientException e) {
 			clustersResult.setClusters(Collections.singletonList(setErrorMessage("AmazonClientException", e.getMessage())));
