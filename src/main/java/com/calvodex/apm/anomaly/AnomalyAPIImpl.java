@@ -788,7 +788,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         {
             if(tableName.equals("AM_ManagedObjectData") && valueColumn.equalsIgnoreCase("RESPONSETIME"))
             {
-                attributeDetails.put("DATATABLE", tableName);
+                rawTableNames.add(tableName);
                 attributeDetails.put("RESID_COL", "RESOURCEID");
                 attributeDetails.put("VALUE_COL", "RESPONSETIME");
                 attributeDetails.put("ATTID_COL", "-1");
