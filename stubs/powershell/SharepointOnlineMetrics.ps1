@@ -1,0 +1,3 @@
+# Plays the tenant's SharepointOnline metrics (see tenant.sh).
+. "$(dirname "$0")/tenant.sh"
+metrics SharepointOnline
