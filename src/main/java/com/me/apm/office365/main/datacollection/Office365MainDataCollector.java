@@ -70,7 +70,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 				}
 				if (credtest == null || "".equals(credtest)) {
 					authentication = FormatUtil.getString("failed");
-					availmess = availmess + FormatUtil.getString("am.webclient.office365.authfailed");
+					availmess = FormatUtil.getString("am.webclient.office365.authfailed");
 				}
 				// On failure, the per-service "Connection Successful." lines are removed so that
 				// only failing services remain in the message.
