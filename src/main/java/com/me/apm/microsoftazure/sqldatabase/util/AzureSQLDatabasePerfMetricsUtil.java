@@ -171,10 +171,12 @@ public class AzureSQLDatabasePerfMetricsUtil {
 			// An absent blob gives null, and an empty one gives "". Both retry the previous hour.
 			// An empty retry passes the null check but is skipped by isEmpty below.
 			if (jsonText == null || jsonText.isEmpty()) {
+				// The previous hour's folder is read from the clock one hour back, so hour 0 gives hour 23 of the day before.
+				cal.add(Calendar.HOUR_OF_DAY, -1);
 				directoryName = "resourceId=/SUBSCRIPTIONS/" + p.getProperty("SubscriptionID").toUpperCase() + "/RESOURCEGROUPS/"
 						+ p.getProperty("ResourceGroupName").toUpperCase() + "/PROVIDERS/MICROSOFT.SQL/SERVERS/"
-						+ p.getProperty("DBServer").toUpperCase() + "/DATABASES/" + p.getProperty("DBName").toUpperCase() + "/y=" + year + "/m="
-						+ month + "/d=" + day + "/h=" + prevHour + "/m=00/";
+						+ p.getProperty("DBServer").toUpperCase() + "/DATABASES/" + p.getProperty("DBName").toUpperCase()
+						+ String.format("/y=%1$tY/m=%1$tm/d=%1$td/h=%1$tH/m=00/", cal);
 				
 				AMLog.debug("AzureSQLDatabasePerfMetricsUtil.java : getPerformanceMetrics() : Retrying to get the json file : Resourceid : "+p.getProperty("resourceid")+"DirectoryName :"+directoryName);
 				jsonText = getJsonText(directoryName, container, p);
