@@ -277,7 +277,7 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
 			availmess = FormatUtil.getString("am.webclient.azure.virtualmachine.availmessDown.authFailorNetIIssue") + " : "+e.getMessage();
 			custom_dc_error_message = FormatUtil.getString("am.webclient.azure.virtualmachine.customDCErrorMessageFailure.authFailorNetIssue");
 			scriptCode= "error";
-			availability = "0";
+			availability = "1";
 		}
 		
 		if(StringUtils.isBlank(services) && details.containsKey("error") && !StringUtils.isBlank(details.get("error"))){
