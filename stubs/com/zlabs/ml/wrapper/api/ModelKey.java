@@ -13,10 +13,6 @@ public class ModelKey {
 		this.modelId = modelId;
 	}
 
-	public String getAlgorithm() {
-		return algorithm;
-	}
-
 	public String getModelId() {
 		return modelId;
 	}

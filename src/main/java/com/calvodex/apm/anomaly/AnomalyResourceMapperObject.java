@@ -20,10 +20,6 @@ public class AnomalyResourceMapperObject {
 	private String modelId;
 	private int type;
 
-	public Long getId() {
-		return id;
-	}
-
 	public Long getResourceId() {
 		return resourceId;
 	}
@@ -34,10 +30,6 @@ public class AnomalyResourceMapperObject {
 
 	public String getModelId() {
 		return modelId;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	@Override
