@@ -22,7 +22,7 @@ class AzureMonitorRoutes {
 	static void metrics(CloudServer.Request r, String path) throws IOException {
 		int at = path.toLowerCase().indexOf(PROVIDER);
 		String id = path.substring(0, at);
-		if (!path.substring(at + PROVIDER.length()).equalsIgnoreCase("metrics") || !exists(id)) {
+		if (!path.substring(at + PROVIDER.length()).equalsIgnoreCase("metrics") || AzureRoutes.resource(id) == null) {
 			CloudServer.send(r.exchange, 404, AzureRoutes.error("ResourceNotFound", "The Resource '" + id + "' was not found."));
 			return;
 		}
@@ -82,15 +82,6 @@ class AzureMonitorRoutes {
 		answer.addProperty("interval", interval.toString());
 		answer.add("value", value);
 		CloudServer.send(r.exchange, 200, answer.toString());
-	}
-
-	private static boolean exists(String id) {
-		for (JsonElement e : AzureRoutes.resources()) {
-			if (e.getAsJsonObject().get("id").getAsString().equalsIgnoreCase(id)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String monitorError(String code, String message) {

@@ -93,17 +93,14 @@ public class AzureRoutes {
 			CloudServer.send(r.exchange, 405, error("MethodNotAllowed", r.method + " is not served here."));
 			return;
 		}
-		JsonArray resources = resources();
-		for (JsonElement e : resources) {
-			JsonObject resource = e.getAsJsonObject();
-			if (resource.get("id").getAsString().equalsIgnoreCase(path)) {
-				CloudServer.send(r.exchange, 200, expand(resource, r.query.get("$expand")).toString());
-				return;
-			}
+		JsonObject resource = resource(path);
+		if (resource != null) {
+			CloudServer.send(r.exchange, 200, expand(resource, r.query.get("$expand")).toString());
+			return;
 		}
 		if (isCollection(path)) {
 			JsonArray value = new JsonArray();
-			for (JsonElement e : resources) {
+			for (JsonElement e : resources()) {
 				String id = e.getAsJsonObject().get("id").getAsString();
 				if (parent(id).equalsIgnoreCase(path) || parent(id.replaceFirst("(?i)/resourceGroups/[^/]+", "")).equalsIgnoreCase(path)) {
 					value.add(expand(e.getAsJsonObject(), null));
@@ -121,6 +118,16 @@ public class AzureRoutes {
 	static JsonArray resources() {
 		JsonElement list = CloudServer.section("azure").get("resources");
 		return list != null && list.isJsonArray() ? list.getAsJsonArray() : new JsonArray();
+	}
+
+	/** The state's resource of that id (ids compare ignoring case), or null. */
+	static JsonObject resource(String id) {
+		for (JsonElement e : resources()) {
+			if (e.getAsJsonObject().get("id").getAsString().equalsIgnoreCase(id)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	private static JsonObject expand(JsonObject resource, String expand) {

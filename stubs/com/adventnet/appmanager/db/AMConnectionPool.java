@@ -49,12 +49,6 @@ public class AMConnectionPool {
 		return getConnection().createStatement().executeQuery(query);
 	}
 
-	public static int executeUpdateStmt(String query) throws SQLException {
-		try (Statement st = getConnection().createStatement()) {
-			return st.executeUpdate(query);
-		}
-	}
-
 	public static void closeResultSet(ResultSet rs) {
 		if (rs != null) {
 			try {

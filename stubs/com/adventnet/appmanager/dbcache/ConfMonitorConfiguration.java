@@ -1,9 +1,6 @@
 package com.adventnet.appmanager.dbcache;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.adventnet.appmanager.util.DBUtil;
 
 /**
  * Host API stand-in: which monitor types are configurable (conf) monitors, read from the host table
@@ -18,14 +15,6 @@ public class ConfMonitorConfiguration {
 	}
 
 	public boolean isConfMonitor(String resourceType) {
-		try (PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement("SELECT 1 FROM AM_CONFMONITOR_TYPES WHERE RESOURCETYPE=?")) {
-			ps.setString(1, resourceType);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		return DBUtil.row("SELECT 1 FROM AM_CONFMONITOR_TYPES WHERE RESOURCETYPE=?", resourceType) != null;
 	}
 }

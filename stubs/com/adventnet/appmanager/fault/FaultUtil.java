@@ -2,11 +2,11 @@ package com.adventnet.appmanager.fault;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.FormatUtil;
 import com.adventnet.nms.eventdb.Event;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -25,16 +25,10 @@ public class FaultUtil {
 	 */
 	public static HashMap<String, String> getLatestEvent(String entity) {
 		HashMap<String, String> event = new HashMap<>();
-		try (PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement("SELECT SEVERITY,MMESSAGE FROM AM_EVENTS WHERE ENTITY=? ORDER BY ID DESC LIMIT 1")) {
-			ps.setString(1, entity);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (rs.next()) {
-					event.put("SEVERITY", rs.getString(1));
-					event.put("MESSAGE", rs.getString(2));
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		String[] latest = DBUtil.row("SELECT SEVERITY,MMESSAGE FROM AM_EVENTS WHERE ENTITY=? ORDER BY ID DESC LIMIT 1", entity);
+		if (latest != null) {
+			event.put("SEVERITY", latest[0]);
+			event.put("MESSAGE", latest[1]);
 		}
 		return event;
 	}

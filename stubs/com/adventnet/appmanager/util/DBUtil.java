@@ -4,6 +4,7 @@ import com.adventnet.appmanager.db.AMConnectionPool;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 
 /**
  * Stand-in for the host's lookups of attribute metadata and server settings, read from the host
@@ -35,9 +36,11 @@ public class DBUtil {
 		return row("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=?", tableName) != null;
 	}
 
-	static String[] row(String sql, String param) {
-		try (PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement(sql)) {
-			ps.setString(1, param);
+	/**
+	 * The first row of the query, each column as text; null when there is none or the query fails.
+	 */
+	public static String[] row(String sql, String... params) {
+		try (PreparedStatement ps = prepare(sql, params)) {
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
 					return null;
@@ -52,5 +55,28 @@ public class DBUtil {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * The first column of every row of the query; empty when the query fails.
+	 */
+	public static ArrayList<String> column(String sql, String... params) {
+		ArrayList<String> values = new ArrayList<>();
+		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return values;
+	}
+
+	private static PreparedStatement prepare(String sql, String... params) throws java.sql.SQLException {
+		PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			ps.setString(i + 1, params[i]);
+		}
+		return ps;
 	}
 }

@@ -1,6 +1,7 @@
 package com.adventnet.appmanager.server.confmonitor;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.util.DBUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,17 +50,6 @@ public class ConfMonitorUtil {
 	}
 
 	public ArrayList<String> getAttlistForPrefix(String prefix) {
-		ArrayList<String> columns = new ArrayList<>();
-		try (PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement("SELECT COLUMNNAME FROM AM_CONFMONITOR_COLUMNS WHERE PREFIX=?")) {
-			ps.setString(1, prefix);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					columns.add(rs.getString(1));
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return columns;
+		return DBUtil.column("SELECT COLUMNNAME FROM AM_CONFMONITOR_COLUMNS WHERE PREFIX=?", prefix);
 	}
 }
