@@ -121,7 +121,7 @@ public class AzureSQLDatabasePerfMetricsUtil {
 	public static Hashtable getPerformanceMetrics(CloudBlobContainer container, SqlDatabase sqlDB, Properties p) {
 		
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		String month, day, hour, prevHour;
+		String month, day, hour;
 		String year = Integer.toString(cal.get(Calendar.YEAR));
 		
 		Hashtable hm = new Hashtable();
@@ -142,20 +142,12 @@ public class AzureSQLDatabasePerfMetricsUtil {
 		else
 			day = Integer.toString(dayI);
 		
-		// At hour 10 the current hour needs no padding but the previous one does, giving "10" and
-		// "09". Hours up to 9 pad both, so 5 gives "05" and "04".
+		// Padded to two digits like the day, so 5 gives "05".
 		int hourI = cal.get(Calendar.HOUR_OF_DAY);
-		int prevHourI = hourI - 1;
-		if (hourI == 10) {
-			hour = Integer.toString(hourI);
-			prevHour = "0" + prevHourI;
-		} else if (hourI <= 9) {
+		if (hourI <= 9)
 			hour = "0" + hourI;
-			prevHour = "0" + prevHourI;
-		} else {
+		else
 			hour = Integer.toString(hourI);
-			prevHour = Integer.toString(prevHourI);
-		}
 		
 		try {
 			
