@@ -73,13 +73,17 @@ public class MQConnectionFactory implements AMObjectFactory {
                         }
                         // The same file and password serve as both key store and trust store.
                         KeyStore ks = KeyStore.getInstance("JKS");
-                        ks.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+                        try (FileInputStream in = new FileInputStream(keyStore)) {
+                            ks.load(in, keyStorePassword.toCharArray());
+                        }
 
                         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                         kmf.init(ks, keyStorePassword.toCharArray());
 
                         KeyStore ts = KeyStore.getInstance("JKS");
-                        ts.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+                        try (FileInputStream in = new FileInputStream(keyStore)) {
+                            ts.load(in, keyStorePassword.toCharArray());
+                        }
 
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                         tmf.init(ts);
@@ -121,6 +125,10 @@ public class MQConnectionFactory implements AMObjectFactory {
                 if (poolKey.getProperty("AuthEnabled", "false").equalsIgnoreCase("true")) {
                     MQEnvironment.userID = poolKey.getProperty("username");
                     MQEnvironment.password = poolKey.getProperty("password");
+                } else {
+                    // MQEnvironment is shared, so clear the user and password left by an earlier connection
+                    MQEnvironment.userID = null;
+                    MQEnvironment.password = null;
                 }
                 // CCSID precedence is the key's CCSID, then Constants.mqccsid unless it is "-1".
                 // With neither, 0 means MQEnvironment.CCSID is left as it was. Example: CCSID

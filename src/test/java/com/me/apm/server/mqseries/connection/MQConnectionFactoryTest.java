@@ -65,6 +65,9 @@ public class MQConnectionFactoryTest {
 		assertEquals("mqapp", MQEnvironment.userID);
 		assertEquals("pw", MQEnvironment.password);
 		assertFalse(factory.validateObject(new AMObjectKey(p), "not a queue manager"));
+		create(key());
+		assertNull(MQEnvironment.userID);
+		assertNull(MQEnvironment.password);
 	}
 
 	@Test
