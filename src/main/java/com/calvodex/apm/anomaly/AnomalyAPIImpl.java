@@ -34,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
@@ -187,13 +188,13 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         String fileName = ZLabsAnomalyConstants.ML_DATA_FOLDER + File.separator + "output" + File.separator + modelId;
         
         Path path = Paths.get(fileName);
-        try 
+        try (Stream<Path> walk = Files.walk(path))
         {
             // Children are deleted before their parent folders because reverse path order puts
             // deeper entries first, and File.delete cannot remove a folder that still has content.
             // Its boolean result is ignored, so a file that cannot be deleted is skipped without
             // error.
-            Files.walk(path).sorted(Comparator.reverseOrder())
+            walk.sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
                     .forEach(File::delete);
         } 
@@ -876,6 +877,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         catch ( IOException e )
         {
            e.printStackTrace();
+           throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_ZIP_CREATION_ERROR, e);
         }
         finally
         {
@@ -897,7 +899,6 @@ public class AnomalyAPIImpl implements AnomalyAPI {
             }
             new File(zipRelativePath).delete();
         }
-        // The name is returned even when an IOException was only printed.
         return gzipFileName;
     }
     
