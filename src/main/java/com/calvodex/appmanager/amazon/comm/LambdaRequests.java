@@ -27,11 +27,12 @@ public class LambdaRequests {
 	public static GetFunctionResult describeLambdaFunction(AWSCredentials awsCredential, String awsRegion, String functionName, String awsResId, String resourceID) {
 		GetFunctionResult functionMetaData = null;
 		boolean isFunctionMetaDataAvailable = true;
+		AWSLambda client = null;
 		// ResourceNotFoundException and AmazonServiceException come before their superclasses in
 		// the catch list. Putting a superclass first would make the later handlers unreachable and
 		// fail to compile.
 		try {
-			AWSLambda client = ServicesRequests.getLambdaClientBuilder(awsCredential).withRegion(awsRegion).build();
+			client = ServicesRequests.getLambdaClientBuilder(awsCredential).withRegion(awsRegion).build();
 			GetFunctionRequest request = new GetFunctionRequest().withFunctionName(functionName);
 			functionMetaData = client.getFunction(request);
 			if (functionMetaData == null || functionMetaData.getConfiguration() == null) {
@@ -58,6 +59,10 @@ public class LambdaRequests {
 		} catch (Exception e) {
 			AMLog.debug("AmazonMonitor::LAMBDA::"+"ResourceID="+resourceID+"::describeLambdaFunction()::Exception occurred::" + e.getMessage() +"::FunctonName="+functionName+"::awsRegion=" + awsRegion + "::amazonresourceId="+ awsResId);
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.shutdown();
+			}
 		}
 		// Runs after the catches so that an empty response and a ResourceNotFoundException both
 		// end with the same LambdaFunctionNotFound placeholder, which has no description.
@@ -104,7 +109,12 @@ public class LambdaRequests {
 						}
 						AWSLambdaClientBuilder builder = ServicesRequests.getLambdaClientBuilder(credentials);
 						AWSLambda client = builder.withRegion(region).build();
-						ListFunctionsResult result = client.listFunctions(request);
+						ListFunctionsResult result;
+						try {
+							result = client.listFunctions(request);
+						} finally {
+							client.shutdown();
+						}
 						if(result != null) {
 							List<FunctionConfiguration> functionsList = result.getFunctions();
 							nextToken = result.getNextMarker();

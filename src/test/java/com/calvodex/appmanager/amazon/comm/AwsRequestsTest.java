@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import cloud.CloudServer;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.ecs.model.Cluster;
 import com.amazonaws.services.lambda.model.FunctionConfiguration;
 import com.google.gson.JsonObject;
@@ -67,12 +68,14 @@ public class AwsRequestsTest {
 
 	@Test
 	public void lambdaDescribeAndListAcrossRegions() {
+		int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 		FunctionConfiguration f2 = LambdaRequests.describeLambdaFunction(CRED, "us-east-1", "f2", "a", "1").getConfiguration();
 		assertEquals("arn:aws:lambda:us-east-1:1:function:f2", f2.getFunctionArn());
 
 		Map<String, List<FunctionConfiguration>> all = LambdaRequests.getAllFunctions(CRED, new String[] { "eu-west-1", "ap-south-1" }, 1);
 		assertEquals(Collections.singleton("ap-south-1"), all.keySet());
 		assertEquals("report", all.get("ap-south-1").get(0).getFunctionName());
+		assertEquals("every client is shut down", pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
 	}
 
 	@Test
