@@ -96,8 +96,10 @@ public class AzureSQLDatabasePerfMetricsUtil {
 			storageAccount = CloudStorageAccount.parse(storageConnectionString);
 		} catch (InvalidKeyException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		
 		CloudBlobClient blobClient = storageAccount.createCloudBlobClient();

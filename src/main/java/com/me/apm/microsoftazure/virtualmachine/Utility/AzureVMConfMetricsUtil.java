@@ -155,7 +155,7 @@ public class AzureVMConfMetricsUtil {
 			}
 			
 			OSDisk osdisk = null;
-			// An OS disk without a reported size is written as 0.
+			// A disk without a reported size is written as 0.
 			Integer DefaultOSDiskSize = 0;
 			tableOutput.append("<--table DiskSpace starts-->\n");
 
@@ -180,7 +180,7 @@ public class AzureVMConfMetricsUtil {
 					List<DataDisk> datadisk = storage.dataDisks();
 					for (DataDisk dd : datadisk) {
 						tableOutput.append(dd.name() + "\t|");
-						tableOutput.append(dd.diskSizeGB() + "\n");
+						tableOutput.append((dd.diskSizeGB() != null ? dd.diskSizeGB() : DefaultOSDiskSize) + "\n");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -195,8 +195,7 @@ public class AzureVMConfMetricsUtil {
 		int timeout = Integer.parseInt(p.getProperty("Timeout"));
 		try {
 				// Guest metrics are gathered only for Windows VMs with EnableGuestOS exactly
-				// "Yes". A missing EnableGuestOS throws inside the try and skips this block
-				// silently.
+				// "Yes". A missing EnableGuestOS throws inside the try and skips this block.
 				if ("Windows".equalsIgnoreCase(vmtest.osType().toString()) && p.getProperty("EnableGuestOS").equals("Yes")) {
 					
 					String vmIP = null;
@@ -228,9 +227,13 @@ public class AzureVMConfMetricsUtil {
 					}
 				}
 		} catch (Exception e) {
-			// Any failure here, including a VM without a public IP, leaves no PowershellDCError
-			// line at all.
+			// A failure after guest metrics were asked for, such as a VM without a public IP, is
+			// reported as a failed session.
 			e.printStackTrace();
+			AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vmtest.id()+"\nError in guest OS metrics.. Error Message : "+ e.getMessage()+"\n");
+			if ("Yes".equals(p.getProperty("EnableGuestOS"))) {
+				tableOutput.append("PowershellDCError=SessionFailed\n");
+			}
 		}
 		
 		AMLog.info("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  : VM ID : "+vmtest.id()+"\n"+tableOutput);

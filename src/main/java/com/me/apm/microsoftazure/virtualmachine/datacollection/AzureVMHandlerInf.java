@@ -12,7 +12,7 @@ public interface AzureVMHandlerInf {
 
 	boolean isCredentialsValid() throws Exception;
 
-	Azure createAuthObject(Properties p);
+	Azure createAuthObject(Properties p) throws Exception;
 
 	StringBuffer startDC(Azure azure, String resid, Properties discoverArgs);
 }

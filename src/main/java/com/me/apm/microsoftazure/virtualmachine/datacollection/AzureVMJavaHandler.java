@@ -55,11 +55,10 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
 	}
 	
 	/**
-	 * Failures are only logged here, and null is returned, so callers must check for null before
-	 * using the result.
+	 * Failures are logged here and rethrown, so the caller sees their cause.
 	 */
 	@Override
-	public Azure createAuthObject(Properties p) 
+	public Azure createAuthObject(Properties p) throws Exception
 	{
 		Azure azure=null;
 		try 
@@ -70,6 +69,7 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
 		{
 			AMLog.debug("AzureVMJavaHandler : createAuthObject() :RESOURCEID "+p.getProperty("resourceid")
 					+" : Error Message : "+e.getMessage()+"\n");
+			throw e;
 		}
 		return azure;
 	}
