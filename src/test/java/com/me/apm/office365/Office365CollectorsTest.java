@@ -140,6 +140,15 @@ public class Office365CollectorsTest {
 	}
 
 	@Test
+	public void checkThatThrowsFails() {
+		Properties slow = props("Office365TenantName", "slow.onmicrosoft.com", "Office365Useremail", "admin@slow.onmicrosoft.com");
+		Thread.currentThread().interrupt();
+		fails(new Office365MainDataCollector().discover(slow), "Authentication failed: the script returned no output.");
+		Thread.currentThread().interrupt();
+		fails(new SharepointOnlineDataCollector().discover(slow), "Authentication failed: the script returned no output.");
+	}
+
+	@Test
 	public void timeoutFloorOf120() {
 		fails(new Office365MainDataCollector().discover(props("Timeout", "119")), "The timeout must be at least 120 seconds.");
 		fails(new SharepointOnlineDataCollector().discover(props("Timeout", "two minutes")), "The timeout must be at least 120 seconds.");

@@ -69,6 +69,8 @@ public class Office365Util {
             } catch (Exception e) {
                 e.printStackTrace();
                 AMLog.debug(monitorType+" :: CheckAuthentication :: Exception Occured for :: "+tenantName + " :: "+e.getMessage());
+                authentication = FormatUtil.getString("failed");
+                availmess = FormatUtil.getString("am.webclient.office365.authfailed");
             }
         }
         authresult.setProperty("authentication",authentication);

@@ -84,6 +84,8 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 			} catch (Exception e) {
 				e.printStackTrace();
 				AMLog.debug(Office365Constants.OFFICE365 + " :: CheckAuthentication :: Exception Occured for :: " + tenantName + " :: " + e.getMessage());
+				authentication = FormatUtil.getString("failed");
+				availmess = FormatUtil.getString("am.webclient.office365.authfailed");
 			}
 		}
 		// Service health is checked only after authentication passed. A "not enabled" error does
