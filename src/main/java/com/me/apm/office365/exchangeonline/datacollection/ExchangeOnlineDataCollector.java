@@ -75,8 +75,8 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 			output.append("ExchangeOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get(Office365Constants.EXCHANGEONLINE)).append("-").append(tenantName).append("\n");
 			if (exoPsOutput.indexOf("<--ErrorStarts-->") != -1) {
 				// 17 is the length of "<--ErrorStarts-->", so only the text between the markers is
-				// kept. An end marker must follow the start marker, or substring throws.
-				errorMsg.append(exoPsOutput.substring(exoPsOutput.indexOf("<--ErrorStarts-->") + 17, exoPsOutput.indexOf("<--ErrorEnds-->"))).append("<br>");
+				// kept. Without an end marker, as in a cut-off reply, the text runs to the end.
+				errorMsg.append(exoPsOutput.substring(exoPsOutput.indexOf("<--ErrorStarts-->") + 17, exoPsOutput.indexOf("<--ErrorEnds-->") != -1 ? exoPsOutput.indexOf("<--ErrorEnds-->") : exoPsOutput.length())).append("<br>");
 			}
 			// Empty script output reports script_availability 1 with the collected error text, and
 			// service health is skipped.
@@ -103,6 +103,10 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 		} catch (Exception e) {
 			e.printStackTrace();
 			AMLog.debug(Office365Constants.EXCHANGEONLINE + " :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + e.getMessage());
+			output.append("script_availability").append("=").append("1").append("\n");
+			output.append("script_message").append("=").append(e.toString()).append("\n");
+			output.append("script_code").append("=").append("error").append("\n");
+			output.append("custom_dc_error_code").append("=").append("error").append("\n");
 		}
 		return output.toString();
 	}

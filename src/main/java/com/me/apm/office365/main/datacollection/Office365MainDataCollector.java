@@ -131,7 +131,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 			// Same marker extraction as the Exchange Online collector: 17 is the length of
 			// "<--ErrorStarts-->".
 			if (officePsOutput != null && officePsOutput.indexOf("<--ErrorStarts-->") != -1) {
-				errorMsg.append(officePsOutput.substring(officePsOutput.indexOf("<--ErrorStarts-->") + 17, officePsOutput.indexOf("<--ErrorEnds-->"))).append("<br>");
+				errorMsg.append(officePsOutput.substring(officePsOutput.indexOf("<--ErrorStarts-->") + 17, officePsOutput.indexOf("<--ErrorEnds-->") != -1 ? officePsOutput.indexOf("<--ErrorEnds-->") : officePsOutput.length())).append("<br>");
 			}
 			if (officePsOutput == null || officePsOutput.equals("")) {
 				output.append("script_availability").append("=").append("1").append("\n");
@@ -166,9 +166,14 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 				output.append("custom_dc_error_message").append("=").append(errorMsg).append(FormatUtil.getString("am.webclient.office365.kb")).append("\n");
 			}
 		} catch (Exception e) {
-			// Exceptions are only logged, and the partial output built so far is returned.
+			// An exception is logged and reported as unavailable (1) with its text and the error
+			// code, after the partial output built so far.
 			e.printStackTrace();
 			AMLog.debug(Office365Constants.OFFICE365 + " :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + e.getMessage());
+			output.append("script_availability").append("=").append("1").append("\n");
+			output.append("script_message").append("=").append(e.toString()).append("\n");
+			output.append("script_code").append("=").append("error").append("\n");
+			output.append("custom_dc_error_code").append("=").append("error").append("\n");
 		}
 		return output.toString();
 	}

@@ -59,9 +59,8 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
 
             // 17 is the length of the "<--ErrorStarts-->" marker
             if(spOutput.indexOf("<--ErrorStarts-->")!=-1) {
-                // The end marker must follow the start marker. Otherwise substring throws, and the
-                // catch returns only the tenant line.
-                errorMsg.append(spOutput.substring(spOutput.indexOf("<--ErrorStarts-->")+17, spOutput.indexOf("<--ErrorEnds-->"))).append("<br>");
+                // Without an end marker, as in a cut-off reply, the text runs to the end of the reply.
+                errorMsg.append(spOutput.substring(spOutput.indexOf("<--ErrorStarts-->")+17, spOutput.indexOf("<--ErrorEnds-->") != -1 ? spOutput.indexOf("<--ErrorEnds-->") : spOutput.length())).append("<br>");
             }
 
             // Any non-empty reply counts as available (0), even one that held an error block.
@@ -91,10 +90,14 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
             }
 
         } catch(Exception e) {
-            // Exceptions are only logged. The partial output is returned, possibly without the
-            // script_availability line.
+            // An exception is logged and reported as unavailable (1) with its text and the error
+            // code, after the partial output.
             e.printStackTrace();
             AMLog.debug("SharepointOnline :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName+ " :: "+e.getMessage());
+            output.append("script_availability").append("=").append("1").append("\n");
+            output.append("script_message").append("=").append(e.toString()).append("\n");
+            output.append("script_code").append("=").append("error").append("\n");
+            output.append("custom_dc_error_code").append("=").append("error").append("\n");
 
         }
 
