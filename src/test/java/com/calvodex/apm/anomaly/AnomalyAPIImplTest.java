@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 12-14 through AnomalyAPIImpl against the test database. Resources 90-99, attributes 9100
+ * The anomaly configuration, threshold and backup through AnomalyAPIImpl against the test database. Resources 90-99, attributes 9100
  * (type 0, plain raw table), 9101 (type 1), 9102 (conf monitor RESPONSETIME), 9103 (type 6, conf
  * monitor prefix tables, expression *2).
  */

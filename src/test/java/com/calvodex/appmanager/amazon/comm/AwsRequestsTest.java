@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 (ECS) and 10 (Lambda) against the cloud stand-in, then the rules they rest on. */
+/** ECS and Lambda requests against the cloud stand-in, then the rules they rest on. */
 public class AwsRequestsTest {
 
 	static final BasicAWSCredentials CRED = new BasicAWSCredentials("AKIATEST", "secret");

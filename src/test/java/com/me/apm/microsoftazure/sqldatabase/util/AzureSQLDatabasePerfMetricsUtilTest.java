@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8 on the cloud stand-in: storage account and key, then the PT1H.json metrics of the hour. */
+/** Azure SQL Database metrics on the cloud stand-in: storage account and key, then the PT1H.json metrics of the hour. */
 public class AzureSQLDatabasePerfMetricsUtilTest {
 
 	static final String SUB = "11111111-2222-3333-4444-555555555555", RG = "/subscriptions/" + SUB + "/resourceGroups/rg/providers/",

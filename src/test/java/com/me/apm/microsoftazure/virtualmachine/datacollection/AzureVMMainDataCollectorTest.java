@@ -15,7 +15,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 7 through the collector, against the cloud stand-in. */
+/** The Azure VM credential check and poll through the collector, against the cloud stand-in. */
 public class AzureVMMainDataCollectorTest {
 
 	static final String SUB = "11111111-2222-3333-4444-555555555555";

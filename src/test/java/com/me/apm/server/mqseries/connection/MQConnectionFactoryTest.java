@@ -16,7 +16,7 @@ import java.sql.PreparedStatement;
 import java.util.Properties;
 import org.junit.Test;
 
-/** Job 11: no queue manager here, so each create must end in the unreachable-host reason code. */
+/** The pooled MQ connection: no queue manager here, so each create must end in the unreachable-host reason code. */
 public class MQConnectionFactoryTest {
 
 	private final MQConnectionFactory factory = new MQConnectionFactory();
