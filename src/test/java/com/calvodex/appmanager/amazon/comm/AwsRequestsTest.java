@@ -68,14 +68,15 @@ public class AwsRequestsTest {
 
 	@Test
 	public void lambdaDescribeAndListAcrossRegions() {
-		int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+		List<?> pools = IdleConnectionReaper.getRegisteredConnectionManagers();
 		FunctionConfiguration f2 = LambdaRequests.describeLambdaFunction(CRED, "us-east-1", "f2", "a", "1").getConfiguration();
 		assertEquals("arn:aws:lambda:us-east-1:1:function:f2", f2.getFunctionArn());
 
 		Map<String, List<FunctionConfiguration>> all = LambdaRequests.getAllFunctions(CRED, new String[] { "eu-west-1", "ap-south-1" }, 1);
 		assertEquals(Collections.singleton("ap-south-1"), all.keySet());
 		assertEquals("report", all.get("ap-south-1").get(0).getFunctionName());
-		assertEquals("every client is shut down", pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
+		// Clients that other tests left open may be finalised meanwhile, so only new managers count.
+		assertTrue("every client is shut down", pools.containsAll(IdleConnectionReaper.getRegisteredConnectionManagers()));
 	}
 
 	@Test
