@@ -61,15 +61,14 @@ public class AnomalyAPIImpl implements AnomalyAPI {
     {
         try
         {
-            this.handler = new ZLabsAnomalyHandler();
+            handler = new ZLabsAnomalyHandler();
         }
         catch (Exception e)
         {
-            AnomalyErrorCode errorCode = AnomalyErrorCode.ANOMALY_INITIALIZATION_ERROR;
             // This is thrown during holder class initialisation. The first getInstance call
             // therefore sees ExceptionInInitializerError, and later calls see
             // NoClassDefFoundError.
-            throw new AnomalyRuntimeException(errorCode, e);
+            throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_INITIALIZATION_ERROR, e);
         }
     }
     
@@ -135,7 +134,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         }
         catch(AnomalyRuntimeException e)
         {
-            AMLog.warning("Exception in deleting anomaly with error :" + ((AnomalyErrorCode) e.getErrorCode()).getAdditionalInfo().toString(), e);
+            AMLog.warning("Exception in deleting anomaly with error :" + e.getErrorCode().getAdditionalInfo().toString(), e);
         }
 
     }   
@@ -265,12 +264,12 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         
         // Training needs at least 8 values. A result of 7 or fewer throws, with the size actually
         // found.
-        if (dataSize <= 7)
+        if (dataSize <= AnomalyConstants.MINIMUM_NUMBER_OF_DATAPOINTS_TO_TRAINDATA)
         {
             throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_DATA_INSUFFICIENT_TO_TRAINDATA
                 .setInfo("RESOURCEID", resourceID)
                 .setInfo("ATTRIBUTEID", attributeID)
-                .setInfo("RAW_DATA_SIZE", new Integer(dataSize)));
+                .setInfo("RAW_DATA_SIZE", dataSize));
         }
 
         return trainData;
@@ -371,16 +370,12 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 
             // A stored model id of "-1" counts as not trained. The caller then trains a model on
             // first use and writes the new id over it.
-            boolean isModelTrained = !modelId.equals("-1");
-
-            return isModelTrained;
+            return !modelId.equals("-1");
             
         } 
         catch (AnomalyRuntimeException e) 
         {
-            AnomalyErrorCode errorCode = (AnomalyErrorCode) e.getErrorCode();
-
-            if (errorCode != AnomalyErrorCode.MODEL_DOES_NOT_EXISTS) {
+            if (e.getErrorCode() != AnomalyErrorCode.MODEL_DOES_NOT_EXISTS) {
                 e.printStackTrace();
             }
         }
@@ -412,7 +407,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         // getAttributeDetails and generateEvent read them back later.
         resourceInfo.put("ATTRIBUTENAME", attributeName);
         resourceInfo.put("UNITS", units);
-        resourceInfo.put("ATTRIBUTETYPE", new Integer(attributeType));
+        resourceInfo.put("ATTRIBUTETYPE", attributeType);
         resourceInfo.put("ATTRIBUTE_RESOURCETYPE", attributeResourceType);
         
        return applyThresholdBasedOnML(resourceID, attributeID, valueForValidation, resourceInfo);
@@ -562,13 +557,13 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         Properties eventProp = new Properties();
         Event event = new Event();
         eventProp.put("node", "");
-        eventProp.put("source", "" + resourceID);
-        eventProp.put("category", "" + attributeID);
+        eventProp.put("source", resourceID);
+        eventProp.put("category", attributeID);
         eventProp.put("groupName", FaultUtil.getEventGroup(resourceType, attributeType));
         // The entity uses the same resourceId_attributeId form that FaultUtil.getLatestEvent is
         // queried with. Keep both in step or severity changes will not be detected.
-        eventProp.put("entity", "" + resourceID + "_" + attributeID);
-        eventProp.put("time", String.valueOf(dataCollectionTime));
+        eventProp.put("entity", resourceID + "_" + attributeID);
+        eventProp.put("time", dataCollectionTime);
         eventProp.put("severity", severity);
         eventProp.put("text", text);
         event.setProperties(eventProp);
@@ -708,7 +703,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         // At most 4029 values are gathered across all tables. Tables are read from the last in the
         // list to the first, and each query asks only for the count still missing. For example,
         // 3000 rows from the first table read leave a limit of 1029 for the next.
-        int limit = 4029;
+        int limit = AnomalyConstants.TRAINING_DATA_LIMIT;
         List<String> trainData = new ArrayList<>();
 
         for (int i = tableCount - 1; i >= 0; i--)
@@ -751,7 +746,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         
             // This stops as soon as the cap is met exactly, so the limit is never passed down as
             // zero.
-            if (trainData.size() == 4029)
+            if (trainData.size() == AnomalyConstants.TRAINING_DATA_LIMIT)
             {
                 return trainData;
             }
@@ -776,7 +771,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         attributeDetails.put("COLTIME_VAL", attributeExtDetails[3]);
         attributeDetails.put("ATTID_COL", attributeExtDetails[5]);
         attributeDetails.put("EXPRESSION", expression);
-        attributeDetails.put("DISPLAYNAME", (String)resourceInfo.get("ATTRIBUTENAME"));
+        attributeDetails.put("DISPLAYNAME", resourceInfo.get("ATTRIBUTENAME"));
         String units = (String)resourceInfo.get("UNITS");
         String resourceType = (String)resourceInfo.get("ATTRIBUTE_RESOURCETYPE");
         attributeDetails.put("UNITS", units != null ? units : "");
@@ -831,9 +826,9 @@ public class AnomalyAPIImpl implements AnomalyAPI {
     {
         // Paths are relative to the working directory. mkdir creates only the last folder, so
         // mldata/models must already exist.
-        String backupedFilesInFolder = "mldata" +File.separator+ "models" +File.separator+ "backup" ;
-        String modelDirectory = "mldata" + File.separator + "models" +File.separator+ "output";
-        File backupFolder = new File(backupedFilesInFolder);
+        String backupDirectory = ZLabsAnomalyConstants.ML_DATA_FOLDER + File.separator + "backup";
+        String modelDirectory = ZLabsAnomalyConstants.ML_DATA_FOLDER + File.separator + "output";
+        File backupFolder = new File(backupDirectory);
 
         if(!backupFolder.exists()){
             backupFolder.mkdir();
@@ -842,8 +837,8 @@ public class AnomalyAPIImpl implements AnomalyAPI {
         String fileName = getFileName("MLData");
         String zipFileName = fileName + ".zip";
         String gzipFileName = fileName + ".zip.gz";
-        String zipRelativePath = backupedFilesInFolder + File.separator + zipFileName;
-        String gzipRelativePath = backupedFilesInFolder + File.separator + gzipFileName;
+        String zipRelativePath = backupDirectory + File.separator + zipFileName;
+        String gzipRelativePath = backupDirectory + File.separator + gzipFileName;
         FileInputStream in  = null;
         GZIPOutputStream gzOut = null;
 
@@ -904,13 +899,13 @@ public class AnomalyAPIImpl implements AnomalyAPI {
     
     public String getFileName(String prefix)
     {
-        String[] Months =
+        String[] months =
         { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
 
         Calendar rightNow = Calendar.getInstance();
         // Fields are not zero-padded and the hour is 24-hour. Resolution is one second, so two
         // calls in the same second give the same name.
-        String uniqueTimeStr = Months[rightNow.get(Calendar.MONTH)] + "_" + rightNow.get(Calendar.DAY_OF_MONTH) + "_" + rightNow.get(Calendar.YEAR) + "_" + rightNow.get(Calendar.HOUR_OF_DAY) + "_" + rightNow.get(Calendar.MINUTE) + "_" + rightNow.get(Calendar.SECOND);
+        String uniqueTimeStr = months[rightNow.get(Calendar.MONTH)] + "_" + rightNow.get(Calendar.DAY_OF_MONTH) + "_" + rightNow.get(Calendar.YEAR) + "_" + rightNow.get(Calendar.HOUR_OF_DAY) + "_" + rightNow.get(Calendar.MINUTE) + "_" + rightNow.get(Calendar.SECOND);
         StringBuilder fileName = new StringBuilder();
         fileName.append(prefix).append("_").append(uniqueTimeStr);
         return fileName.toString();
