@@ -52,17 +52,16 @@ public class AzureSQLDatabasePerfMetricsUtil {
 		
 		try {
 			//Loop through all the storage accounts to find the storage account used for diagnostics log
-			PagedList<StorageAccount> dupstorageList = azure.storageAccounts().list();
-			for (StorageAccount stList : dupstorageList) {
-				storageAccName = stList.name();
+			PagedList<StorageAccount> storageAccounts = azure.storageAccounts().list();
+			for (StorageAccount storageAccount : storageAccounts) {
+				storageAccName = storageAccount.name();
 				if (diagStorageAccName.equals(storageAccName)) {
-					storageAccId = stList.id();
+					storageAccId = storageAccount.id();
 				}
 			}
 			
 			if(storageAccId != null) {
 				prop.setProperty("StorageAccount", diagStorageAccName);
-				String strkey = null;
 				StorageAccount storageAcc = azure.storageAccounts().getById(storageAccId);
 				List<StorageAccountKey> storageAccKey = storageAcc.getKeys();
 			    // Only the first key is stored, as StorageKey1. The counter i keeps counting past
@@ -71,7 +70,6 @@ public class AzureSQLDatabasePerfMetricsUtil {
 			    	//getting the first key for data collection
 			    	if(i == 0) {
 			    		prop.setProperty("StorageKey1", accKey.value());
-			    		strkey = accKey.value();
 			    	}
 			    	i++;
 			    }
@@ -181,14 +179,14 @@ public class AzureSQLDatabasePerfMetricsUtil {
 
 			if (!jsonText.isEmpty()) {
 				//Need to split the json lines in the single line json content of the Json object
-				String tempJsonLinesToArray[] = jsonText.split("\\r?\\n|\\r");
+				String jsonLines[] = jsonText.split("\\r?\\n|\\r");
 
 				AMLog.info("AzureSQLDatabasePerfMetricsUtil.java::getPerformanceMetrics()::Resourceid="+p.getProperty("resourceid")+";;DirectoryName="+directoryName);
 				
 				JsonArray metricArray = new JsonArray();
 
 				//Parse each json line of the file content into the array
-				for (String s : tempJsonLinesToArray) {
+				for (String s : jsonLines) {
 					metricArray.add(new JsonParser().parse(s));
 				}
 
@@ -199,12 +197,12 @@ public class AzureSQLDatabasePerfMetricsUtil {
 				// The last line's time is taken as the newest. Only records whose time matches it
 				// exactly (ignoring case) are read.
 				int maxArrayIndex = metricArray.size() - 1;
-				JsonObject maxArrayObj = (JsonObject) metricArray.get(maxArrayIndex).getAsJsonObject();
+				JsonObject maxArrayObj = metricArray.get(maxArrayIndex).getAsJsonObject();
 				String maxTime = maxArrayObj.get("time").getAsString();
 				AMLog.info(
 						"AzureSQLDatabasePerfMetricsUtil : getPerfMetrics() : directoryName : " + directoryName + "\nMaxTime : " + maxTime);
 				for (int j = 0; j < metricArray.size(); j++) {
-					arrayObj = (JsonObject) metricArray.get(j).getAsJsonObject();
+					arrayObj = metricArray.get(j).getAsJsonObject();
 					time = arrayObj.get("time").getAsString();
 					
 					if (time.equalsIgnoreCase(maxTime)) {
@@ -224,7 +222,7 @@ public class AzureSQLDatabasePerfMetricsUtil {
 									// "average" wins over "total" when both exist. A mapped metric
 									// with neither is stored as "-".
 									if (arrayObj.has("average") || arrayObj.has("total")) {
-										metricValue = (Double) arrayObj.get(arrayObj.has("average") ? "average" : "total").getAsDouble();
+										metricValue = arrayObj.get(arrayObj.has("average") ? "average" : "total").getAsDouble();
 										if (metricValue != null) {
 											hm.put(map.get(metricName), metricValue);
 										}
@@ -253,7 +251,7 @@ public class AzureSQLDatabasePerfMetricsUtil {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					hm.put("DataCollectedTime", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date).toString());
+					hm.put("DataCollectedTime", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date));
 				}
 			}
 
@@ -276,9 +274,8 @@ public class AzureSQLDatabasePerfMetricsUtil {
 		String diagBlobName = "PT1H.json";
 		
 		try {
-			//Getting the perf metrics diag uri by checking the cloud blob directory
+			//Getting the cloud blob directory of the perf metrics
 			blobDir = container.getDirectoryReference(directoryName);
-			String diagURI = blobDir.getUri().toString();			
 			try {
 				//Get the latest perf metric PT1H.json file  
 				diagBlobObj = blobDir.getBlockBlobReference(diagBlobName);
