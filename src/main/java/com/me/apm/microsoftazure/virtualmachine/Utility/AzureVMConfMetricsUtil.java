@@ -26,7 +26,7 @@ public class AzureVMConfMetricsUtil {
 	* This method is used to get the configuration metrics from azure VM.
 	* Parameter : VMObject
 	*/
-	public static Hashtable<String,String> getConfTabMetrics(VirtualMachine vmtest, Azure azure){
+	public static Hashtable<String,String> getConfTabMetrics(VirtualMachine vm, Azure azure){
 		
 		// Hashtable rejects null values. Every optional field below is therefore null-checked and
 		// logged instead of stored.
@@ -38,16 +38,16 @@ public class AzureVMConfMetricsUtil {
 		
 		// Power state, size, region and OS type are read unguarded, so a failure there propagates
 		// to the caller.
-		String vmStatus = vmtest.powerState().toString();
+		String vmStatus = vm.powerState().toString();
 		
-		String vmName = vmtest.name();
+		String vmName = vm.name();
 		hm.put("AzureVMName", vmName);
 		hm.put("VMStatus", vmStatus);
-		hm.put("ResourceName", vmtest.name());
-		hm.put("ResourceId",vmtest.id());
-		hm.put("ResourceGroupName", vmtest.resourceGroupName());
+		hm.put("ResourceName", vm.name());
+		hm.put("ResourceId",vm.id());
+		hm.put("ResourceGroupName", vm.resourceGroupName());
 		
-		String vmSize = vmtest.size().toString();
+		String vmSize = vm.size().toString();
 		if (!StringUtils.isBlank(vmSize)) {
 			// This is true when the size name contains "Standard_B": "Standard_B2s" gives "true"
 			// and "Standard_D2s_v3" gives "false".
@@ -55,24 +55,24 @@ public class AzureVMConfMetricsUtil {
 			hm.put("VMSize", vmSize);
 		}
 		
-		hm.put("Location", vmtest.regionName().toString());
+		hm.put("Location", vm.regionName());
 		
 		try{
-			pubIP = vmtest.getPrimaryPublicIPAddress();
+			pubIP = vm.getPrimaryPublicIPAddress();
 		} catch (Exception e) {
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vmtest.id()+"\nError in creating PublicIpAddress object.. Error message :"+e.getMessage());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vm.id()+"\nError in creating PublicIpAddress object.. Error message :"+e.getMessage());
 			e.printStackTrace();
 		}
 
 		if (pubIP != null && pubIP.ipAddress() != null)
 			hm.put("IP", pubIP.ipAddress());
 		else
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Public IP Address - VM : "+vmtest.id());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Public IP Address - VM : "+vm.id());
 		
 		try {
-			storage = vmtest.storageProfile();
+			storage = vm.storageProfile();
 		} catch (Exception e) {
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vmtest.id()+"\nError in creating StorageProfile object.. Error message :"+e.getMessage());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vm.id()+"\nError in creating StorageProfile object.. Error message :"+e.getMessage());
 			e.printStackTrace();
 		}
 		
@@ -80,24 +80,24 @@ public class AzureVMConfMetricsUtil {
 			if (storage != null && storage.imageReference() != null)
 				imgRef = storage.imageReference();
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - StorageProfile object - VM : "+vmtest.id());
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - StorageProfile object - VM : "+vm.id());
 		} catch (Exception e) {
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vmtest.id()+"\nError in creating ImageReference object.. Error message :"+e.getMessage());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vm.id()+"\nError in creating ImageReference object.. Error message :"+e.getMessage());
 			e.printStackTrace();
 		}
 
-		hm.put("OSType", vmtest.osType().toString());
+		hm.put("OSType", vm.osType().toString());
 		
 		// Stored as "publisher sku", so publisher P and sku S give "P S".
 		if(imgRef != null && imgRef.publisher() != null && imgRef.sku() != null)
 			hm.put("VMImage", imgRef.publisher() + " " + imgRef.sku());
 		else
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Storage Image Reference object - VM : "+vmtest.id());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Storage Image Reference object - VM : "+vm.id());
 
 		try {
-			netInt = vmtest.getPrimaryNetworkInterface();
+			netInt = vm.getPrimaryNetworkInterface();
 		} catch (Exception e) {
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vmtest.id()+"\nError in creating ImageReference object.. Error message :"+e.getMessage());
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : VM ID : "+vm.id()+"\nError in creating ImageReference object.. Error message :"+e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -106,30 +106,30 @@ public class AzureVMConfMetricsUtil {
 			if (netInt.name() != null)
 				hm.put("NetInterfaceName", netInt.name());
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network interface name - VM : "+vmtest.id());			
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network interface name - VM : "+vm.id());			
 			
 			if (netInt.id() != null)
 				hm.put("NetInterfaceID", netInt.id());
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network interface ID - VM : "+vmtest.id());			
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network interface ID - VM : "+vm.id());			
 			
 			if (netInt.primaryPrivateIP() != null)
 				hm.put("PrivateIP", netInt.primaryPrivateIP());
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Primary private IP - VM : "+vmtest.id());			
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Primary private IP - VM : "+vm.id());			
 			
 			if (netInt.macAddress() != null)
 				hm.put("MACAddress", netInt.macAddress());
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - MAC address - VM : "+vmtest.id());			
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - MAC address - VM : "+vm.id());			
 			
 			if (netInt.networkSecurityGroupId() != null)
 				hm.put("NetSecurityGroupID", netInt.networkSecurityGroupId());
 			else
-				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network security group - VM : "+vmtest.id());			
+				AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Network security group - VM : "+vm.id());			
 		}
 		else
-			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Primary Network Interface - VM : "+vmtest.id());			
+			AMLog.debug("AzureVMConfMetricsUtil.java : getConfTabMetrics() : NULL - Primary Network Interface - VM : "+vm.id());			
 
 		return hm;
 	
@@ -139,7 +139,7 @@ public class AzureVMConfMetricsUtil {
 	* This method is used to get the disk size details and the guest OS metrics from azure VM.
 	* Parameter : VMObject
 	*/
-	public static StringBuffer getTableMetrics(VirtualMachine vmtest, Properties p){
+	public static StringBuffer getTableMetrics(VirtualMachine vm, Properties p){
 		
 		String fromDC = p.getProperty("fromDC");
 		StringBuffer tableOutput = new StringBuffer();
@@ -148,15 +148,15 @@ public class AzureVMConfMetricsUtil {
 
 			StorageProfile storage = null;
 			try {
-				storage = vmtest.storageProfile();
+				storage = vm.storageProfile();
 			} catch (Exception e) {
-				AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : VM ID : "+vmtest.id()+"\nError in creating StorageProfile object.. Error message :"+e.getMessage());
+				AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : VM ID : "+vm.id()+"\nError in creating StorageProfile object.. Error message :"+e.getMessage());
 				e.printStackTrace();
 			}
 			
 			OSDisk osdisk = null;
 			// A disk without a reported size is written as 0.
-			Integer DefaultOSDiskSize = 0;
+			Integer defaultDiskSize = 0;
 			tableOutput.append("<--table DiskSpace starts-->\n");
 
 			tableOutput.append("DiskName\t|DiskSize\n");
@@ -165,26 +165,26 @@ public class AzureVMConfMetricsUtil {
 
 					osdisk = storage.osDisk();
 					tableOutput.append(osdisk.name() + "\t|");
-					Integer OSDiskSize = osdisk.diskSizeGB();
-					if (OSDiskSize != null)
+					Integer osDiskSize = osdisk.diskSizeGB();
+					if (osDiskSize != null)
 						tableOutput.append(osdisk.diskSizeGB() + "\n");
 					else
-						tableOutput.append(DefaultOSDiskSize + "\n");
+						tableOutput.append(defaultDiskSize + "\n");
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vmtest.id()+"\nError in creating Virtual Hard disk object.. Error Message : "+e.getMessage()+"\n");
+					AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vm.id()+"\nError in creating Virtual Hard disk object.. Error Message : "+e.getMessage()+"\n");
 				}
 
 				try {
 					List<DataDisk> datadisk = storage.dataDisks();
 					for (DataDisk dd : datadisk) {
 						tableOutput.append(dd.name() + "\t|");
-						tableOutput.append((dd.diskSizeGB() != null ? dd.diskSizeGB() : DefaultOSDiskSize) + "\n");
+						tableOutput.append((dd.diskSizeGB() != null ? dd.diskSizeGB() : defaultDiskSize) + "\n");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vmtest.id()+"\nError in Data disk details.. Error Message : "+ e.getMessage()+"\n");
+					AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vm.id()+"\nError in Data disk details.. Error Message : "+ e.getMessage()+"\n");
 				}
 			}
 			tableOutput.append("<--table DiskSpace ends-->\n");
@@ -196,9 +196,9 @@ public class AzureVMConfMetricsUtil {
 		try {
 				// Guest metrics are gathered only for Windows VMs with EnableGuestOS exactly
 				// "Yes". A missing EnableGuestOS throws inside the try and skips this block.
-				if ("Windows".equalsIgnoreCase(vmtest.osType().toString()) && p.getProperty("EnableGuestOS").equals("Yes")) {
+				if ("Windows".equalsIgnoreCase(vm.osType().toString()) && p.getProperty("EnableGuestOS").equals("Yes")) {
 					
-					String vmIP = null;
+					String scriptArguments = null;
 					// These settings are written into the caller's Properties, so they remain
 					// after the call.
 					p.setProperty("HostName", p.getProperty("VMName"));
@@ -206,13 +206,13 @@ public class AzureVMConfMetricsUtil {
 					p.setProperty("Password", p.getProperty("Password"));
 					p.setProperty("AdditionalPwdKey", p.getProperty("AzureOrgUserName") + "##" + p.getProperty("ResourceGroupName"));
 					p.setProperty("AdditionalPwdValue", p.getProperty("AzureOrgPassword"));
-					PublicIPAddress pubIP = vmtest.getPrimaryPublicIPAddress();
+					PublicIPAddress pubIP = vm.getPrimaryPublicIPAddress();
 					p.setProperty("IP", pubIP.ipAddress());
 					// Script arguments are single-quoted and space-separated. The password
 					// position carries "*****" instead of the real value.
-					vmIP = "'" + p.getProperty("IP") + "' '" + p.getProperty("AzureOrgUserName") + "' '" + "*****" + "' '" + p.getProperty("ResourceGroupName") + "' '" + p.getProperty("alreadyAddedServices") + "' '" + p.getProperty("fromDC") + "' '" + p.getProperty("GetServices") + "'";
+					scriptArguments = "'" + p.getProperty("IP") + "' '" + p.getProperty("AzureOrgUserName") + "' '" + "*****" + "' '" + p.getProperty("ResourceGroupName") + "' '" + p.getProperty("alreadyAddedServices") + "' '" + p.getProperty("fromDC") + "' '" + p.getProperty("GetServices") + "'";
 					
-					String tableOp = PowershellUtil.getPSOutput(p, "AzureVM_Counters.ps1", false, vmIP, "", timeout);
+					String tableOp = PowershellUtil.getPSOutput(p, "AzureVM_Counters.ps1", false, scriptArguments, "", timeout);
 					
 					AMLog.info("AzureVM : RESOURCEID : "+p.getProperty("resourceid")+" Output from AzureVM_Counters.ps1(Powershell Metrics) : "+tableOp);
 					
@@ -230,13 +230,13 @@ public class AzureVMConfMetricsUtil {
 			// A failure after guest metrics were asked for, such as a VM without a public IP, is
 			// reported as a failed session.
 			e.printStackTrace();
-			AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vmtest.id()+"\nError in guest OS metrics.. Error Message : "+ e.getMessage()+"\n");
+			AMLog.debug("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  VM ID : "+vm.id()+"\nError in guest OS metrics.. Error Message : "+ e.getMessage()+"\n");
 			if ("Yes".equals(p.getProperty("EnableGuestOS"))) {
 				tableOutput.append("PowershellDCError=SessionFailed\n");
 			}
 		}
 		
-		AMLog.info("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  : VM ID : "+vmtest.id()+"\n"+tableOutput);
+		AMLog.info("AzureVMConfMetricsUtil.java : getTableMetrics() : RESOURCEID : "+p.getProperty("resourceid")+"  : VM ID : "+vm.id()+"\n"+tableOutput);
 
 		return tableOutput;
 	}

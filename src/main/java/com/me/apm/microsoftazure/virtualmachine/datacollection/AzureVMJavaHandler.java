@@ -45,13 +45,9 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
 	@Override
 	public boolean isCredentialsValid() throws Exception
 	{
-	
-		boolean flag = false;
 		Azure azure = createAuthObject(connectionProps);
-			azure.virtualMachines().getById(connectionProps.getProperty("VMResourceID"));
-			flag = true;
-		
-		return flag;
+		azure.virtualMachines().getById(connectionProps.getProperty("VMResourceID"));
+		return true;
 	}
 	
 	/**
@@ -98,24 +94,24 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
         
 		try 
 		{
-			VirtualMachine vmtest   = azure.virtualMachines().getById(connectionProps.getProperty("VMResourceID"));
-			String vmStatus = vmtest.powerState().toString();
-			final VirtualMachineInstanceView vmInstView = vmtest.instanceView();
+			VirtualMachine vm = azure.virtualMachines().getById(connectionProps.getProperty("VMResourceID"));
+			String vmStatus = vm.powerState().toString();
+			final VirtualMachineInstanceView vmInstView = vm.instanceView();
 		    final List<DiskInstanceView> diskInsView = vmInstView.disks();
 		    // The provisioning state is read from the first status of the first disk; an empty
 		    // disk or status list throws and lands in the catch, which reports an authentication
 		    // or network failure.
 		    final List<InstanceViewStatus> instViewStatus = diskInsView.get(0).statuses();
 		    final String provisioningState = instViewStatus.get(0).code();
-            Hashtable<String,String> configuarationData = AzureVMConfMetricsUtil.getConfTabMetrics(vmtest,azure);
-            output.append(AzureResourcesUtil.hashToString(configuarationData));
+            Hashtable<String,String> configurationData = AzureVMConfMetricsUtil.getConfTabMetrics(vm,azure);
+            output.append(AzureResourcesUtil.hashToString(configurationData));
             HashMap<String, String> replaceTagValues = new HashMap<>();
             HashMap<String, String> keys = new HashMap<>();
 			// Tag values are filled only for OAuth mode with a provider id and a non-blank
 			// ResourceId; an empty replaceTagValues later skips the framework fetch.
 			if(isOAuthMode && !StringUtils.isBlank(providerId)){
-            	if(configuarationData.containsKey("ResourceId") && !StringUtils.isBlank(configuarationData.get("ResourceId"))){
-	        		replaceTagValues.put("##AzureResourceID##", configuarationData.get("ResourceId"));
+            	if(configurationData.containsKey("ResourceId") && !StringUtils.isBlank(configurationData.get("ResourceId"))){
+	        		replaceTagValues.put("##AzureResourceID##", configurationData.get("ResourceId"));
 	        		// A missing or non-numeric pollintervalinmin throws here and takes the catch
 	        		// path.
 	        		int pollInterval = Integer.parseInt(discoverArgs.getProperty("pollintervalinmin"));
@@ -179,21 +175,21 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
                 else {
                         
                         // For Windows VM, IaaSDiagnostics/Microsoft.Insights.VMDiagnosticsSettings is necessary for data collection. For LINUX, LinuxDiagnostic
-                       if("Windows".equals(vmtest.osType().toString()))
+                       if("Windows".equals(vm.osType().toString()))
                         {
                     	   // This lookup is guarded so that an error falls through to the older
                     	   // extension name instead of failing the whole collection.
                     	   try {
-                    		   diagnosticsExtension = vmtest.listExtensions().get("IaaSDiagnostics");
+                    		   diagnosticsExtension = vm.listExtensions().get("IaaSDiagnostics");
         				} catch (Exception e) {
         					AMLog.debug("AzureVMJavaHandler :: diagnosticsExtension-IaaSDiagnostics not found"+e.getMessage());
         				}                    	   
                     	   if(diagnosticsExtension == null)
-                      diagnosticsExtension = vmtest.listExtensions().get("Microsoft.Insights.VMDiagnosticsSettings");
+                      diagnosticsExtension = vm.listExtensions().get("Microsoft.Insights.VMDiagnosticsSettings");
                         }
                         else 
                         {
-                        	diagnosticsExtension = vmtest.listExtensions().get("LinuxDiagnostic");
+                        	diagnosticsExtension = vm.listExtensions().get("LinuxDiagnostic");
                         }
                             keys.put("status", "RUNNING");
 
@@ -213,24 +209,24 @@ public class AzureVMJavaHandler implements AzureVMHandlerInf
 					connectionProps.setProperty("alreadyAddedServices", addedServices);
 					connectionProps.setProperty("GetServices", String.valueOf(getServices));
 					
-                            output.append(AzureVMConfMetricsUtil.getTableMetrics(vmtest,connectionProps));
+                            output.append(AzureVMConfMetricsUtil.getTableMetrics(vm,connectionProps));
                            
                             // Without a diagnostics extension, performance metrics are skipped and
                             // the message asks for diagnostics to be enabled.
                             if(diagnosticsExtension != null) {
                             // Fetching the storage account related properties.                        
-                            Properties storageAccProps = AzureVMPerfMetricsUtil.getStorageAccountForVM(vmtest,azure, connectionProps,diagnosticsExtension);                            
+                            Properties storageAccProps = AzureVMPerfMetricsUtil.getStorageAccountForVM(vm,azure, connectionProps,diagnosticsExtension);                            
                             AMLog.info("AzureVMJavaHandler :startDC() : VM ResourceID : "+resid+ "\nStorageAccountInfo : "+storageAccProps);
                            
-                            	perfMetrics = AzureVMPerfMetricsUtil.getPerformanceMetrics(connectionProps,storageAccProps,vmtest,resid,isOAuthMode);
+                            	perfMetrics = AzureVMPerfMetricsUtil.getPerformanceMetrics(connectionProps,storageAccProps,vm,resid,isOAuthMode);
                 				if(perfMetrics != null && !perfMetrics.isEmpty())
                 				{
                 					// When the framework fetch will not run, the older metric
                 					// names are written blank. When it will run, the four disk
                 					// keys in perfMetrics are blanked instead.
                 					if(!isOAuthMode || StringUtils.isBlank(providerId) || replaceTagValues.isEmpty()){
-                						String cpuMetrics[] = new String[] {"NetworkInTotal","NetworkOutTotal","DataDiskReadBytes","DataDiskWriteBytes","VMDiskReadOps","VMDiskWriteOps","CPUCreditsRemaining","CPUCreditsConsumed","OSDiskReadBytes","OSDiskWriteBytes"};
-                						for (String metric : cpuMetrics) {
+                						String frameworkMetrics[] = new String[] {"NetworkInTotal","NetworkOutTotal","DataDiskReadBytes","DataDiskWriteBytes","VMDiskReadOps","VMDiskWriteOps","CPUCreditsRemaining","CPUCreditsConsumed","OSDiskReadBytes","OSDiskWriteBytes"};
+                						for (String metric : frameworkMetrics) {
 											output.append(metric).append("=").append("").append("\n");
 										}
                 					}else{
