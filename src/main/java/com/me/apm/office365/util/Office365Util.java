@@ -55,7 +55,7 @@ public class Office365Util {
         }
         else {
             try {
-                credtest = PowershellUtil.getPSOutput(props, "Office365CheckConnectivity.ps1", false, monitorType, "", timeout);
+                credtest = PowershellUtil.getPSOutput(props, Office365Constants.CHECKAUTH_OFFICE365, false, monitorType, "", timeout);
                 // A reply containing "Error :" fails. The markers and the prefix are stripped, so
                 // only the message text is shown.
                 if (credtest.indexOf("Error :") != -1) {
@@ -88,7 +88,7 @@ public class Office365Util {
         StringBuilder output=new StringBuilder();
         StringBuilder errorMsg = new StringBuilder();
         output.append(Office365Constants.serviceHealthTableStarts.get(monitorType)).append("\n");
-        output.append("ServiceFeatureName | Status | AffectedTenantCount | AffectedUserCount | LastUpdatedTime | Description ").append("\n");
+        output.append(Office365Constants.SERVICEHEALTH_HEADER).append("\n");
 
         // Fetches only when ServiceHealth is "True" in any case and TenantID, ClientID and
         // ClientSecret are all non-blank. Otherwise a note goes into errorMsg instead.
@@ -106,7 +106,7 @@ public class Office365Util {
                     p.setProperty("resourceid",resId);
 
                     // The service's display name is passed here, not the monitor type key.
-                    String serviceHealth = PowershellUtil.getPSOutput(p, "Office365ServiceHealth.ps1", false, Office365Constants.servicesDisplayName.get(monitorType), "", timeout);
+                    String serviceHealth = PowershellUtil.getPSOutput(p, Office365Constants.GETDATA_SERVICEHEALTH, false, Office365Constants.servicesDisplayName.get(monitorType), "", timeout);
                     // Move the text between the error markers into errorMsg and keep only what precedes them
                     if(serviceHealth != null && serviceHealth.indexOf("<--ErrorStarts-->")!=-1) {
                         errorMsg.append(serviceHealth.substring(serviceHealth.indexOf("<--ErrorStarts-->")+17, serviceHealth.indexOf("<--ErrorEnds-->"))).append("<br>");

@@ -25,8 +25,7 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 
 	@Override
 	public Properties discover(Properties dcproperties) {
-		Properties toreturn = CheckAuthentication(dcproperties);
-		return toreturn;
+		return CheckAuthentication(dcproperties);
 	}
 
 	@Override

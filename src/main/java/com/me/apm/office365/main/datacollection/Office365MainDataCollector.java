@@ -25,8 +25,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 
 	@Override
 	public Properties discover(Properties dcproperties) {
-		Properties toreturn = CheckAuthentication(dcproperties);
-		return toreturn;
+		return CheckAuthentication(dcproperties);
 	}
 
 	@Override
@@ -148,7 +147,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 						// gives "<name>-t1\t|<name>-t1\t|t1\t|300\t|true".
 						output.append("Resource Name|Display Name|@Argument-TenantName|@Argument-Timeout|@Argument-allowEdit").append("\n");
 						output.append(Office365Constants.servicesCommonNameMapping.get(service)).append("-").append(tenantName).append("\t|").append(Office365Constants.servicesCommonNameMapping.get(service))
-								.append("-").append(tenantName).append("\t|").append(tenantName).append("\t|").append(String.valueOf(timeout)).append("\t|").append("true").append("\n");
+								.append("-").append(tenantName).append("\t|").append(tenantName).append("\t|").append(timeout).append("\t|").append("true").append("\n");
 						output.append("<--childresource ").append(service).append(" ends-->").append("\n");
 					}
 				}

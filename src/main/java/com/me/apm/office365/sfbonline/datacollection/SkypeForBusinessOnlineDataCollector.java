@@ -25,13 +25,12 @@ public class SkypeForBusinessOnlineDataCollector implements CustomDCInf, Discove
 
     @Override
     public Properties discover(Properties props) {
-        Properties toreturn = CheckAuthentication(props);
-        return toreturn;
+        return CheckAuthentication(props);
     }
 
     @Override
     public Properties CheckAuthentication(Properties props) {
-        return o365Util.authCheck(props, "SkypeForBusinessOnline");
+        return o365Util.authCheck(props, Office365Constants.SKYPEFORBUSINESSONLINE);
     }
 
     @Override
@@ -52,10 +51,10 @@ public class SkypeForBusinessOnlineDataCollector implements CustomDCInf, Discove
         props.setProperty("UserName", username);
         props.setProperty("Password", password);
         try {
-            String sfbOutput = PowershellUtil.getPSOutput(props,"SkypeForBusinessOnlineMetrics.ps1",false,"","",timeout);
+            String sfbOutput = PowershellUtil.getPSOutput(props,Office365Constants.GETDATA_SFBONLINE,false,"","",timeout);
             // This line is written before any checks, so every run that gets a script reply starts
             // with the tenant line.
-            output.append("SkypeForBusinessOnlineTenant="+Office365Constants.servicesCommonNameMapping.get("SkypeForBusinessOnline")+"-"+tenantName+"\n");
+            output.append("SkypeForBusinessOnlineTenant="+Office365Constants.servicesCommonNameMapping.get(Office365Constants.SKYPEFORBUSINESSONLINE)+"-"+tenantName+"\n");
 
             // 17 is the length of the "<--ErrorStarts-->" marker
             if(sfbOutput.indexOf("<--ErrorStarts-->")!=-1) {
@@ -67,7 +66,7 @@ public class SkypeForBusinessOnlineDataCollector implements CustomDCInf, Discove
             // Those errors still appear through errorMsg below.
             if( sfbOutput!=null && !sfbOutput.equals("")){
                 output.append(sfbOutput).append("\n");
-                HashMap<String, String> serviceHealthData = o365Util.getServiceHealthData(props,"SkypeForBusinessOnline",tenantName,resId,timeout);
+                HashMap<String, String> serviceHealthData = o365Util.getServiceHealthData(props,Office365Constants.SKYPEFORBUSINESSONLINE,tenantName,resId,timeout);
                 output.append(serviceHealthData.get("output"));
                 errorMsg.append(serviceHealthData.get("errorMsg"));
                 output.append("script_availability").append("=").append("0").append("\n");

@@ -24,13 +24,12 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
 
     @Override
     public Properties discover(Properties props) {
-        Properties toreturn = CheckAuthentication(props);
-        return toreturn;
+        return CheckAuthentication(props);
     }
 
     @Override
     public Properties CheckAuthentication(Properties props) {
-        return o365Util.authCheck(props, "SharepointOnline");
+        return o365Util.authCheck(props, Office365Constants.SHAREPOINTONLINE);
     }
 
     @Override
@@ -52,10 +51,10 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
         props.setProperty("UserName", username);
         props.setProperty("Password", password);
         try {
-            String spOutput = PowershellUtil.getPSOutput(props,"SharepointOnlineMetrics.ps1",false,"","",timeout);
+            String spOutput = PowershellUtil.getPSOutput(props,Office365Constants.GETDATA_SHAREPOINTONLINE,false,"","",timeout);
             // This line is written before any checks, so every run that gets a script reply starts
             // with the tenant line.
-            output.append("SharepointOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get("SharepointOnline")).append("-").append(tenantName).append("\n");
+            output.append("SharepointOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get(Office365Constants.SHAREPOINTONLINE)).append("-").append(tenantName).append("\n");
 
             // 17 is the length of the "<--ErrorStarts-->" marker
             if(spOutput.indexOf("<--ErrorStarts-->")!=-1) {
@@ -67,7 +66,7 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
             // Those errors still appear through errorMsg below.
             if( spOutput!=null && !spOutput.equals("")){
                 output.append(spOutput).append("\n");
-                HashMap<String, String> serviceHealthData = o365Util.getServiceHealthData(props,"SharepointOnline",tenantName,resId,timeout);
+                HashMap<String, String> serviceHealthData = o365Util.getServiceHealthData(props,Office365Constants.SHAREPOINTONLINE,tenantName,resId,timeout);
                 output.append(serviceHealthData.get("output"));
                 errorMsg.append(serviceHealthData.get("errorMsg"));
                 output.append("script_availability").append("=").append("0").append("\n");
