@@ -78,12 +78,12 @@ public class LambdaRequests {
 	 * empty.
 	 */
 	private static FunctionConfiguration setErrorsInFunctionConfiguration(String errorCode, String errorMessage) {
-		FunctionConfiguration temp = new FunctionConfiguration();
-		temp.setRole(errorCode);
+		FunctionConfiguration configuration = new FunctionConfiguration();
+		configuration.setRole(errorCode);
 		if(errorMessage != null) {
-			temp.setDescription(errorMessage);
+			configuration.setDescription(errorMessage);
 		}
-		return temp;
+		return configuration;
 	}
 	
 	/**
@@ -123,9 +123,9 @@ public class LambdaRequests {
 								// then B are stored as B followed by A. The list returned by the
 								// SDK is changed in place.
 								if(functionsMap.containsKey(region)) {
-									List<FunctionConfiguration> tempList = functionsMap.get(region);
-									if(tempList != null && !tempList.isEmpty()) {
-										functionsList.addAll(tempList);
+									List<FunctionConfiguration> earlierPages = functionsMap.get(region);
+									if(earlierPages != null && !earlierPages.isEmpty()) {
+										functionsList.addAll(earlierPages);
 									}
 								}
 								functionsMap.put(region, functionsList);
