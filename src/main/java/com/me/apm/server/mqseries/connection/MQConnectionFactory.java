@@ -60,7 +60,7 @@ public class MQConnectionFactory implements AMObjectFactory {
                         if(workingDir.endsWith("/classes")) {
                             workingDir = workingDir.substring(0, workingDir.indexOf("/classes"));}
 
-                        String keyStore=workingDir +File.separator+ "Cert" +File.separator+ "apm.keystore";;
+                        String keyStore=workingDir +File.separator+ "Cert" +File.separator+ "apm.keystore";
                         String keyStorePassword ="";
                         // In debug mode the keystore under workingDir/Cert is used and its
                         // password is read from the database. If no password is found, toCharArray
