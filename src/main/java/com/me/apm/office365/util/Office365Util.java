@@ -133,4 +133,24 @@ public class Office365Util {
         return toReturn;
     }
 
+    /**
+     * The text between the error markers of a collector's script reply; 17 is the length of
+     * "<--ErrorStarts-->". Without an end marker, as in a cut-off reply, the text runs to the end.
+     */
+    public String getErrorText(String reply) {
+        int end = reply.indexOf("<--ErrorEnds-->");
+        return reply.substring(reply.indexOf("<--ErrorStarts-->") + 17, end != -1 ? end : reply.length());
+    }
+
+    /**
+     * The status lines of a poll that threw: unavailable (1), the exception as the message, and
+     * the error code.
+     */
+    public void appendPollFailure(StringBuilder output, Exception e) {
+        output.append("script_availability").append("=").append("1").append("\n");
+        output.append("script_message").append("=").append(e.toString()).append("\n");
+        output.append("script_code").append("=").append("error").append("\n");
+        output.append("custom_dc_error_code").append("=").append("error").append("\n");
+    }
+
 }

@@ -73,9 +73,7 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 			}
 			output.append("ExchangeOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get(Office365Constants.EXCHANGEONLINE)).append("-").append(tenantName).append("\n");
 			if (exoPsOutput.indexOf("<--ErrorStarts-->") != -1) {
-				// 17 is the length of "<--ErrorStarts-->", so only the text between the markers is
-				// kept. Without an end marker, as in a cut-off reply, the text runs to the end.
-				errorMsg.append(exoPsOutput.substring(exoPsOutput.indexOf("<--ErrorStarts-->") + 17, exoPsOutput.indexOf("<--ErrorEnds-->") != -1 ? exoPsOutput.indexOf("<--ErrorEnds-->") : exoPsOutput.length())).append("<br>");
+				errorMsg.append(o365Util.getErrorText(exoPsOutput)).append("<br>");
 			}
 			// Empty script output reports script_availability 1 with the collected error text, and
 			// service health is skipped.
@@ -102,10 +100,7 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 		} catch (Exception e) {
 			e.printStackTrace();
 			AMLog.debug(Office365Constants.EXCHANGEONLINE + " :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + e.getMessage());
-			output.append("script_availability").append("=").append("1").append("\n");
-			output.append("script_message").append("=").append(e.toString()).append("\n");
-			output.append("script_code").append("=").append("error").append("\n");
-			output.append("custom_dc_error_code").append("=").append("error").append("\n");
+			o365Util.appendPollFailure(output, e);
 		}
 		return output.toString();
 	}

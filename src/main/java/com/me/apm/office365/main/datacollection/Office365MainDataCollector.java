@@ -127,10 +127,8 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 		dcproperties.setProperty("Password", password);
 		try {
 			String officePsOutput = PowershellUtil.getPSOutput(dcproperties, Office365Constants.GETDATA_OFFICE365, false, "", "", timeout);
-			// Same marker extraction as the Exchange Online collector: 17 is the length of
-			// "<--ErrorStarts-->".
 			if (officePsOutput != null && officePsOutput.indexOf("<--ErrorStarts-->") != -1) {
-				errorMsg.append(officePsOutput.substring(officePsOutput.indexOf("<--ErrorStarts-->") + 17, officePsOutput.indexOf("<--ErrorEnds-->") != -1 ? officePsOutput.indexOf("<--ErrorEnds-->") : officePsOutput.length())).append("<br>");
+				errorMsg.append(o365Util.getErrorText(officePsOutput)).append("<br>");
 			}
 			if (officePsOutput == null || officePsOutput.equals("")) {
 				output.append("script_availability").append("=").append("1").append("\n");
@@ -169,10 +167,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 			// code, after the partial output built so far.
 			e.printStackTrace();
 			AMLog.debug(Office365Constants.OFFICE365 + " :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + e.getMessage());
-			output.append("script_availability").append("=").append("1").append("\n");
-			output.append("script_message").append("=").append(e.toString()).append("\n");
-			output.append("script_code").append("=").append("error").append("\n");
-			output.append("custom_dc_error_code").append("=").append("error").append("\n");
+			o365Util.appendPollFailure(output, e);
 		}
 		return output.toString();
 	}

@@ -56,10 +56,8 @@ public class SkypeForBusinessOnlineDataCollector implements CustomDCInf, Discove
             // with the tenant line.
             output.append("SkypeForBusinessOnlineTenant="+Office365Constants.servicesCommonNameMapping.get(Office365Constants.SKYPEFORBUSINESSONLINE)+"-"+tenantName+"\n");
 
-            // 17 is the length of the "<--ErrorStarts-->" marker
             if(sfbOutput.indexOf("<--ErrorStarts-->")!=-1) {
-                // Without an end marker, as in a cut-off reply, the text runs to the end of the reply.
-                errorMsg.append(sfbOutput.substring(sfbOutput.indexOf("<--ErrorStarts-->")+17, sfbOutput.indexOf("<--ErrorEnds-->") != -1 ? sfbOutput.indexOf("<--ErrorEnds-->") : sfbOutput.length())).append("<br>");
+                errorMsg.append(o365Util.getErrorText(sfbOutput)).append("<br>");
             }
 
             // Any non-empty reply counts as available (0), even one that held an error block.
@@ -93,10 +91,7 @@ public class SkypeForBusinessOnlineDataCollector implements CustomDCInf, Discove
             // code, after the partial output.
             e.printStackTrace();
             AMLog.debug("SkypeForBusinessOnline :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName+ " :: "+e.getMessage());
-            output.append("script_availability").append("=").append("1").append("\n");
-            output.append("script_message").append("=").append(e.toString()).append("\n");
-            output.append("script_code").append("=").append("error").append("\n");
-            output.append("custom_dc_error_code").append("=").append("error").append("\n");
+            o365Util.appendPollFailure(output, e);
 
         }
 

@@ -56,10 +56,8 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
             // with the tenant line.
             output.append("SharepointOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get(Office365Constants.SHAREPOINTONLINE)).append("-").append(tenantName).append("\n");
 
-            // 17 is the length of the "<--ErrorStarts-->" marker
             if(spOutput.indexOf("<--ErrorStarts-->")!=-1) {
-                // Without an end marker, as in a cut-off reply, the text runs to the end of the reply.
-                errorMsg.append(spOutput.substring(spOutput.indexOf("<--ErrorStarts-->")+17, spOutput.indexOf("<--ErrorEnds-->") != -1 ? spOutput.indexOf("<--ErrorEnds-->") : spOutput.length())).append("<br>");
+                errorMsg.append(o365Util.getErrorText(spOutput)).append("<br>");
             }
 
             // Any non-empty reply counts as available (0), even one that held an error block.
@@ -93,10 +91,7 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
             // code, after the partial output.
             e.printStackTrace();
             AMLog.debug("SharepointOnline :: Data Collection :: Exception occured for resourceid :: " + resId + " Office 365 tenant :: " + tenantName+ " :: "+e.getMessage());
-            output.append("script_availability").append("=").append("1").append("\n");
-            output.append("script_message").append("=").append(e.toString()).append("\n");
-            output.append("script_code").append("=").append("error").append("\n");
-            output.append("custom_dc_error_code").append("=").append("error").append("\n");
+            o365Util.appendPollFailure(output, e);
 
         }
 
