@@ -100,21 +100,17 @@ public class LambdaRequests {
 					AMLog.debug("AmazonMonitor::AWS::"+"ResourceID="+resourceID+"::getAllFunctions()::Amazon client/service exceptions occurred more than 5 times so stopped trying in other regions::Last tried Region="+region);
 					break;
 				}
+				AWSLambda client = null;
 				try {
+					AWSLambdaClientBuilder builder = ServicesRequests.getLambdaClientBuilder(credentials);
+					client = builder.withRegion(region).build();
 					String nextToken = null;
 					do {
 						ListFunctionsRequest request = new ListFunctionsRequest();
 						if(nextToken != null) {
 							request.setMarker(nextToken);
 						}
-						AWSLambdaClientBuilder builder = ServicesRequests.getLambdaClientBuilder(credentials);
-						AWSLambda client = builder.withRegion(region).build();
-						ListFunctionsResult result;
-						try {
-							result = client.listFunctions(request);
-						} finally {
-							client.shutdown();
-						}
+						ListFunctionsResult result = client.listFunctions(request);
 						if(result != null) {
 							List<FunctionConfiguration> functionsList = result.getFunctions();
 							nextToken = result.getNextMarker();
@@ -146,6 +142,10 @@ public class LambdaRequests {
 					amazonExceptionsCount++;
 					e.printStackTrace();
 					AMLog.debug("AmazonMonitor::AWS::"+"ResourceID="+resourceID+"::getAllFunctions()::Exception while fetching lambda functions::Region="+region+"::ErrMsg="+e.getMessage());
+				} finally {
+					if (client != null) {
+						client.shutdown();
+					}
 				}
 			}
 		}
