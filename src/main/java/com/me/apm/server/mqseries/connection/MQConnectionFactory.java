@@ -71,7 +71,7 @@ public class MQConnectionFactory implements AMObjectFactory {
                             keyStore=APMCertificateManager.getInstance().getTrustStorePath();
                             keyStorePassword=AMSecurityUtil.getApmKeyStorePassword();
                         }
-                        // The same file and password serve as both key store and trust store.
+                        // The same file and password serve as both key store and trust store, so it is read once.
                         KeyStore ks = KeyStore.getInstance("JKS");
                         try (FileInputStream in = new FileInputStream(keyStore)) {
                             ks.load(in, keyStorePassword.toCharArray());
@@ -80,13 +80,8 @@ public class MQConnectionFactory implements AMObjectFactory {
                         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                         kmf.init(ks, keyStorePassword.toCharArray());
 
-                        KeyStore ts = KeyStore.getInstance("JKS");
-                        try (FileInputStream in = new FileInputStream(keyStore)) {
-                            ts.load(in, keyStorePassword.toCharArray());
-                        }
-
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                        tmf.init(ts);
+                        tmf.init(ks);
 
                         SSLContext sslContext = SSLContext.getInstance("SSL");
                         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
